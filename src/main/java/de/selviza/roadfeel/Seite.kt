@@ -1,0 +1,4 @@
+package de.selviza.roadfeel
+
+/** Navigations-Ziel der App. */
+internal enum class Seite { START, EINSTELLUNGEN, ASSISTENT }
