@@ -170,12 +170,12 @@ class AufnahmeDienst : Service(), SensorEventListener, LocationListener {
             val auto = if (intent == null) Einstellungen.autoGestartet(this) else ausloeserGrund
             Einstellungen.setAutoGestartet(this, auto)
             // A system restart resumes the profile saved by beginnen; a fresh start leaves
-            // laufendesId null, and the device extra from startAuto is passed for the per-device
+            // neustartMit null, and the device extra from startAuto is passed for the per-device
             // profile mapping.
             val profil = Profile.fuerStart(
                 Einstellungen.profile(this), Einstellungen.aktivesProfil(this),
                 intent?.getStringExtra(EXTRA_GERAET), Einstellungen.geraeteProfile(this),
-                laufendesId = if (intent == null) Einstellungen.laufendesProfil(this) else null,
+                neustartMit = if (intent == null) Einstellungen.laufendesProfil(this) else null,
             )
             // Reason written into the file header: "neustart" for a restart, otherwise the
             // intent's reason, falling back to "hand" for a plain manual start.

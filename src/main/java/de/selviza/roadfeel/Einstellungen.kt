@@ -103,7 +103,7 @@ object Einstellungen {
         // unparseable value for either one means no zone.
         val lat = p.getString("zone_lat", null)?.toDoubleOrNull() ?: return null
         val lon = p.getString("zone_lon", null)?.toDoubleOrNull() ?: return null
-        return Privatzone(lat, lon, p.getFloat("zone_radius", 300f))
+        return Privatzone(lat, lon, p.getFloat("zone_radius", 300f).toDouble())
     }
 
     /**
@@ -167,7 +167,7 @@ object Einstellungen {
     fun setHinweisGesehen(ctx: Context) = prefs(ctx).edit().putBoolean("hinweis_gesehen", true).apply()
 
     /** Warum gerade *nichts* übertragen wird. */
-    fun uploadSperre(ctx: Context): String =
+    fun uploadSperre(ctx: Context): String? =
         Teilnahme.sperre(zugestimmt(ctx), privatzone(ctx) != null)
 
     /** Schon übertragene Sitzungen (lokale Namen) – verhindert Doppelzählung. */

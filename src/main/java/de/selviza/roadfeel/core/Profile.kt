@@ -13,7 +13,7 @@ object Profile {
      */
     fun ausAlt(motorrad: String, vorne: String, hinten: String, halterung: String?) =
         Profil(
-            "",
+            "1",
             Art.MOTORRAD,
             motorrad, vorne, hinten,
             // Fehlende oder unbekannte Halterung: die erste der Art.

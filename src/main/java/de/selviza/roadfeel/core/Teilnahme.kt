@@ -15,7 +15,7 @@ object Teilnahme {
     fun neueKennung(zufall: Random = SecureRandom()): String {
         val bytes = ByteArray(16)
         zufall.nextBytes(bytes)
-        return bytes.joinToString("") { "".format(it) }
+        return bytes.joinToString("") { "%02x".format(it) }
     }
 
     /**
@@ -90,7 +90,7 @@ object Teilnahme {
 
     /** Lat/Lon einer GPS-Zeile, sonst null. */
     private fun ort(z: String): Pair<Double, Double>? {
-        if (!z.startsWith("")) return null
+        if (!z.startsWith(Zeilen.GPS + ",")) return null
         val f = z.split(',')
         val lat = f.getOrNull(3)?.toDoubleOrNull() ?: return null
         val lon = f.getOrNull(4)?.toDoubleOrNull() ?: return null

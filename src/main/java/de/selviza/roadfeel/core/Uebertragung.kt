@@ -14,7 +14,7 @@ object Uebertragung {
 
     /** Noch nicht hochgeladene Fahrten, neueste zuerst, ohne die gerade laufende. */
     fun offen(namen: List<String>, hochgeladen: Set<String>, laufend: String?): List<String> =
-        Fahrten.sortiert(namen).reversed().filter { it !in hochgeladen && it != laufend }
+        Fahrten.sortiert(namen).filter { it !in hochgeladen && it != laufend }
 
     /** Hochgeladene Fahrten, deren Start aelter als [tage] Tage vor [heute] ist. */
     fun zuLoeschen(
@@ -104,8 +104,8 @@ object Uebertragung {
     }
 
     /** Upload-Adresse einer Fahrt und Adresse zum Loeschen der Kennung. */
-    fun ziel(basis: String, name: String) = basis.trim().trimEnd(*charArrayOf()) + "/fahrten/" + name
-    fun loeschZiel(basis: String) = basis.trim().trimEnd(*charArrayOf()) + "/kennung"
+    fun ziel(basis: String, name: String) = basis.trim().trimEnd(*charArrayOf('/')) + "/fahrten/" + name
+    fun loeschZiel(basis: String) = basis.trim().trimEnd(*charArrayOf('/')) + "/kennung"
 
     // -- die Ziele -----------------------------------------------------------
 

@@ -5,7 +5,7 @@ package de.selviza.roadfeel.core
  */
 enum class Zielwahl(val text: String) {
     AUTO("Automatisch (Heimnetz, sonst extern)"),
-    HEIM(""),
+    HEIM("Nur Heimnetz"),
     EXTERN("Nur extern"),
     EIGENE("Eigene Adresse");
 

@@ -1,0 +1,25 @@
+package de.selviza.roadfeel
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h800dp")
+class AppStartTest {
+    @get:Rule(order = 0) val wirt = Wirt()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+
+    @Test
+    fun startseiteNachDerEinrichtung() {
+        Einstellungen.setAssistentDurch(wirt.app, true)
+        Einstellungen.setHinweisGesehen(wirt.app)
+        wirt.starten()
+        compose.onNodeWithText("Von Hand starten").assertExists()
+        compose.onNodeWithText("Fahrzeuge & Auto-Start").assertExists()
+    }
+}
