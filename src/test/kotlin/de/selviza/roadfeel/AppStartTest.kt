@@ -16,8 +16,7 @@ class AppStartTest {
 
     @Test
     fun startseiteNachDerEinrichtung() {
-        Einstellungen.setAssistentDurch(wirt.app, true)
-        Einstellungen.setHinweisGesehen(wirt.app)
+        wirt.eingerichtet()
         wirt.starten()
         compose.onNodeWithText("Von Hand starten").assertExists()
         compose.onNodeWithText("Fahrzeuge & Auto-Start").assertExists()

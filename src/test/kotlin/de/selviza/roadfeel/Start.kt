@@ -11,7 +11,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.printToString
 import java.io.File
-import java.util.zip.GZIPInputStream
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,9 +45,7 @@ class Start {
                 "erlauben" -> wirt.erlauben()
                 "fahren" -> wirt.fahren()
                 "hochladen" -> wirt.hochladen()
-                "datei" -> AufnahmeDienst.dateien(wirt.app).firstOrNull()?.let { f ->
-                    GZIPInputStream(f.inputStream()).bufferedReader().lineSequence().forEach(::println)
-                }
+                "datei" -> wirt.zeilen().forEach(::println)
                 else -> compose.onAllNodes(hasText(k) and hasClickAction()).onFirst()
                     .apply { runCatching { performScrollTo() } }.performClick()
             }

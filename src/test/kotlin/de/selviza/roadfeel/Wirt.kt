@@ -36,6 +36,12 @@ class Wirt : ExternalResource() {
     var dienst: ServiceController<AufnahmeDienst>? = null
     lateinit var activity: MainActivity
 
+    /** Einrichtung und Erstkontakt-Hinweis schon hinter sich. */
+    fun eingerichtet() { Einstellungen.setAssistentDurch(app, true); Einstellungen.setHinweisGesehen(app) }
+
+    /** Inhalt der neuesten Fahrtdatei. */
+    fun zeilen(f: java.io.File = AufnahmeDienst.dateien(app).first()) = java.util.zip.GZIPInputStream(f.inputStream()).bufferedReader().readLines()
+
     /** Die App starten, wie der Launcher es tut. */
     fun starten(): ActivityScenario<MainActivity> =
         ActivityScenario.launch(MainActivity::class.java).also { s -> s.onActivity { activity = it }; leeren() }
