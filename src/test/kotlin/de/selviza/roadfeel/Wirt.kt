@@ -14,6 +14,7 @@ import android.os.SystemClock
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -115,11 +116,13 @@ class Wirt : ExternalResource() {
     fun hochladen() {
         val wm = WorkManager.getInstance(app)
         val fahrer = WorkManagerTestInitHelper.getTestDriver(app)!!
+        fun offen() = wm.getWorkInfosForUniqueWork("upload").get().filter { !it.state.isFinished && !(it.state == WorkInfo.State.ENQUEUED && it.runAttemptCount > 0) }
         val ende = System.currentTimeMillis() + 20_000
+        // Upload.planen reiht aus einem eigenen Thread ein: erst warten, bis die Arbeit da ist.
+        while (offen().isEmpty() && System.currentTimeMillis() < ende) Thread.sleep(20)
         while (System.currentTimeMillis() < ende) {
-            val infos = wm.getWorkInfosForUniqueWork("upload").get()
-            infos.filter { !it.state.isFinished }.forEach { fahrer.setAllConstraintsMet(it.id) }
-            if (infos.isNotEmpty() && infos.all { it.state.isFinished || it.runAttemptCount > 0 && it.state == androidx.work.WorkInfo.State.ENQUEUED }) break
+            val o = offen().ifEmpty { break }
+            o.forEach { runCatching { fahrer.setAllConstraintsMet(it.id) } }
             leeren(); Thread.sleep(20)
         }
         leeren()
