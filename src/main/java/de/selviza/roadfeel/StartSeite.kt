@@ -104,6 +104,7 @@ private fun FahrzeugeSektion() {
     val aktiv = remember(neu) { Einstellungen.aktivesProfil(ctx) }
     val aktivId = Profile.fuerStart(liste, aktiv, null, emptyMap()).id
     val je = remember(neu) { Profile.geraeteJeProfil(liste, aktiv, Einstellungen.autoGeraete(ctx), Einstellungen.geraeteProfile(ctx)) }
+    bearbeiten?.let { p -> return FahrzeugEditor(p, liste.none { it.id == p.id }) { bearbeiten = null; neu++ } }
     Sektionskarte("Fahrzeuge & Auto-Start", Sektion.Fahrzeuge) {
         for (p in liste) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -117,7 +118,6 @@ private fun FahrzeugeSektion() {
         }
         TextButton({ bearbeiten = Profil(Profile.neueId(liste)) }) { Text("Fahrzeug hinzufügen") }
     }
-    bearbeiten?.let { p -> FahrzeugEditor(p, liste.none { it.id == p.id }) { bearbeiten = null; neu++ } }
 }
 
 /** Gekoppelte Bluetooth-Geräte als (Adresse, Name); null, wenn Android sie nicht herausgibt. */
@@ -127,6 +127,7 @@ private fun gekoppelt(ctx: Context): List<Pair<String, String>>? = runCatching {
         .map { it.address.uppercase() to (it.name ?: it.address) }.sortedBy { it.second }
 }.getOrNull()
 
+/** Ein Fahrzeug anlegen oder bearbeiten, an Ort und Stelle. */
 @Composable
 private fun FahrzeugEditor(start: Profil, neu: Boolean, fertig: () -> Unit) {
     val ctx = LocalContext.current
@@ -138,35 +139,25 @@ private fun FahrzeugEditor(start: Profil, neu: Boolean, fertig: () -> Unit) {
         Einstellungen.autoGeraete(ctx).filter { a -> zu.entries.any { it.key.equals(a, true) && it.value == start.id } }.toSet()
     }
     val an = remember { mutableStateMapOf<String, Boolean>().apply { vorher.forEach { put(it, true) } } }
-    AlertDialog(
-        onDismissRequest = fertig,
-        title = { Text(if (neu) "Fahrzeug hinzufügen" else "Fahrzeug bearbeiten") },
-        text = {
-            Column(Modifier.verticalScroll(rememberScrollState())) {
-                Row { for (a in Art.entries) Wahl(a.text, p.art == a) { p = p.mitArt(a) } }
-                Text("Bauart", fontWeight = FontWeight.Bold)
-                for (b in Bauart.fuer(p.art)) Wahl(b.text, p.bauart == b) { p = p.mitBauart(b) }
-                OutlinedTextField(p.name, { p = p.copy(name = it) }, label = { Text("Name") }, singleLine = true)
-                if (p.art == Art.MOTORRAD) {
-                    OutlinedTextField(p.federVorne, { p = p.copy(federVorne = it) }, label = { Text("Federweg vorne (mm)") }, singleLine = true)
-                    OutlinedTextField(p.federHinten, { p = p.copy(federHinten = it) }, label = { Text("Federweg hinten (mm)") }, singleLine = true)
-                }
-                Text("Wo steckt das Handy?", fontWeight = FontWeight.Bold)
-                for (h in p.art.halterungen) Wahl(h, p.halterung == h) { p = p.copy(halterung = h) }
-                Text("Startet automatisch mit", fontWeight = FontWeight.Bold)
-                when {
-                    geraete == null -> Text("Ohne das Recht „Geräte in der Nähe“ sind die gekoppelten Geräte nicht lesbar.")
-                    geraete.isEmpty() -> Text("Kein gekoppeltes Gerät. Erst in den Android-Einstellungen unter Verbundene Geräte koppeln und das Fahrzeug erneut antippen.")
-                }
-                for ((adresse, name) in geraete.orEmpty()) Haken(name, an[adresse] == true) { an[adresse] = it }
-                if (!neu) TextButton({
-                    Einstellungen.setProfile(ctx, Einstellungen.profile(ctx).filter { it.id != p.id })
-                    fertig()
-                }) { Text("Fahrzeug löschen", color = MaterialTheme.colorScheme.error) }
-            }
-        },
-        confirmButton = {
-            TextButton({
+    Sektionskarte(if (neu) "Fahrzeug hinzufügen" else "Fahrzeug bearbeiten", Sektion.Fahrzeuge) {
+        Row { for (a in Art.entries) Wahl(a.text, p.art == a) { p = p.mitArt(a) } }
+        Text("Bauart", fontWeight = FontWeight.Bold)
+        for (b in Bauart.fuer(p.art)) Wahl(b.text, p.bauart == b) { p = p.mitBauart(b) }
+        OutlinedTextField(p.name, { p = p.copy(name = it) }, label = { Text("Name") }, singleLine = true)
+        if (p.art == Art.MOTORRAD) {
+            OutlinedTextField(p.federVorne, { p = p.copy(federVorne = it) }, label = { Text("Federweg vorne (mm)") }, singleLine = true)
+            OutlinedTextField(p.federHinten, { p = p.copy(federHinten = it) }, label = { Text("Federweg hinten (mm)") }, singleLine = true)
+        }
+        Text("Wo steckt das Handy?", fontWeight = FontWeight.Bold)
+        for (h in p.art.halterungen) Wahl(h, p.halterung == h) { p = p.copy(halterung = h) }
+        Text("Startet automatisch mit", fontWeight = FontWeight.Bold)
+        when {
+            geraete == null -> Text("Ohne das Recht „Geräte in der Nähe“ sind die gekoppelten Geräte nicht lesbar.")
+            geraete.isEmpty() -> Text("Kein gekoppeltes Gerät. Erst in den Android-Einstellungen unter Verbundene Geräte koppeln und das Fahrzeug erneut antippen.")
+        }
+        for ((adresse, name) in geraete.orEmpty()) Haken(name, an[adresse] == true) { an[adresse] = it }
+        Row {
+            Button({
                 val liste = Einstellungen.profile(ctx)
                 Einstellungen.setProfile(ctx, if (neu) liste + p else liste.map { if (it.id == p.id) p else it })
                 for ((adresse, name) in geraete.orEmpty()) {
@@ -177,9 +168,13 @@ private fun FahrzeugEditor(start: Profil, neu: Boolean, fertig: () -> Unit) {
                 }
                 fertig()
             }) { Text("Fertig") }
-        },
-        dismissButton = { TextButton(fertig) { Text("Abbrechen") } },
-    )
+            TextButton(fertig) { Text("Abbrechen") }
+        }
+        if (!neu) TextButton({
+            Einstellungen.setProfile(ctx, Einstellungen.profile(ctx).filter { it.id != p.id })
+            fertig()
+        }) { Text("Fahrzeug löschen", color = MaterialTheme.colorScheme.error) }
+    }
 }
 
 /** „Problem melden“: Bericht zeigen und über den Speichern-Dialog ablegen. */

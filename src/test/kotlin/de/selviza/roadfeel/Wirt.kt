@@ -40,8 +40,16 @@ class Wirt : ExternalResource() {
     /** Einrichtung und Erstkontakt-Hinweis schon hinter sich. */
     fun eingerichtet() { Einstellungen.setAssistentDurch(app, true); Einstellungen.setHinweisGesehen(app) }
 
-    /** Inhalt der neuesten Fahrtdatei. */
-    fun zeilen(f: java.io.File = AufnahmeDienst.dateien(app).first()) = java.util.zip.GZIPInputStream(f.inputStream()).bufferedReader().readLines()
+    /** Inhalt der neuesten Fahrtdatei; eine laufende wird nach einer Sekunde (Takt mit flush) gelesen, so weit sie ist. */
+    fun zeilen(f: java.io.File = AufnahmeDienst.dateien(app).first()): List<String> {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        leeren()
+        val ein = java.util.zip.GZIPInputStream(f.inputStream())
+        val b = java.io.ByteArrayOutputStream()
+        val puffer = ByteArray(4096)
+        while (true) b.write(puffer, 0, runCatching { ein.read(puffer) }.getOrDefault(-1).takeIf { it >= 0 } ?: break)
+        return b.toString(Charsets.UTF_8).lines().filter { it.isNotEmpty() }
+    }
 
     /** Die App starten, wie der Launcher es tut. */
     fun starten(): ActivityScenario<MainActivity> =
