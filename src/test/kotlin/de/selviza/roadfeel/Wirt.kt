@@ -117,6 +117,8 @@ class Wirt : ExternalResource() {
         rechte(*anfrage.requestedPermissions)
         a.onRequestPermissionsResult(anfrage.requestCode, anfrage.requestedPermissions,
             IntArray(anfrage.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        // Wie Android nach dem Dialog: die nächste Anfrage ist wieder erlaubt.
+        Activity::class.java.getDeclaredField("mHasCurrentPermissionsRequest").apply { isAccessible = true }.setBoolean(a, false)
         leeren()
     }
 
