@@ -46,8 +46,10 @@ class AufnahmeTest {
         assertTrue(z.any { it.matches(Regex("e,\\d+,privatzone_rein,")) })
         assertTrue(z.any { it.matches(Regex("e,\\d+,privatzone_raus,")) })
         assertTrue(z.last().matches(Regex("e,\\d+,ende,")))
-        Thread.sleep(300)
-        assertEquals(1, WorkManager.getInstance(wirt.app).getWorkInfosForUniqueWork("upload").get().size)
+        // Upload.planen reiht aus einem eigenen Thread ein.
+        val geplant = { WorkManager.getInstance(wirt.app).getWorkInfosForUniqueWork("upload").get().size }
+        for (i in 0 until 100) if (geplant() == 0) Thread.sleep(50)
+        assertEquals(1, geplant())
     }
 
     @Test
