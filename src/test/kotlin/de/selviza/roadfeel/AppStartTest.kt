@@ -2,6 +2,8 @@ package de.selviza.roadfeel
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.work.WorkManager
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,5 +22,9 @@ class AppStartTest {
         wirt.starten()
         compose.onNodeWithText("Von Hand starten").assertExists()
         compose.onNodeWithText("Fahrzeuge & Auto-Start").assertExists()
+        // Der Start plant den stündlichen Takt und eine Übertragung (diese aus einem eigenen Thread).
+        val wm = WorkManager.getInstance(wirt.app)
+        compose.waitUntil(10_000) { wm.getWorkInfosForUniqueWork("upload").get().isNotEmpty() }
+        assertEquals(1, wm.getWorkInfosForUniqueWork("upload-takt").get().size)
     }
 }

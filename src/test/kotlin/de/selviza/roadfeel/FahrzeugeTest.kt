@@ -1,7 +1,6 @@
 package de.selviza.roadfeel
 
 import android.Manifest
-import android.bluetooth.BluetoothAdapter
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -16,7 +15,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,9 +29,7 @@ class FahrzeugeTest {
     fun fahrzeugMitGeraetAnlegenUndErstesBearbeiten() {
         wirt.eingerichtet()
         wirt.rechte(Manifest.permission.BLUETOOTH_CONNECT)
-        val radio = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:01")
-        shadowOf(radio).setName("Autoradio")
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(radio))
+        wirt.koppeln("AA:BB:CC:DD:EE:01", "Autoradio")
         wirt.starten()
 
         compose.onNodeWithText("Fahrzeug hinzufügen").performClick()

@@ -1,10 +1,13 @@
 package de.selviza.roadfeel
 
 import android.Manifest
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import de.selviza.roadfeel.core.Fahrten
 import de.selviza.roadfeel.core.Kompakt
 import java.io.File
@@ -100,18 +103,23 @@ class UploadTest {
     fun ohneZustimmungOderPrivatzonePausiert() {
         val name = Fahrten.nameFor(LocalDateTime.of(2026, 12, 1, 10, 0))
         GZIPOutputStream(File(AufnahmeDienst.ordner(wirt.app), name).outputStream()).use { it.write("# x\n".toByteArray()) }
+        wirt.eingerichtet()
+        wirt.starten()
+        compose.onNodeWithText("Einstellungen").performClick()
+        fun jetzt(status: String) {
+            compose.onNodeWithText("Jetzt übertragen").performScrollTo().performClick()
+            wirt.hochladen()
+            compose.onNodeWithText("Übertragung pausiert: $status", substring = true).assertExists()
+        }
+        jetzt("Privatzone fehlt.")
         Einstellungen.setPrivatzone(wirt.app, 48.0, 11.0)
-        Einstellungen.setZugestimmt(wirt.app, false)
-        Upload.planen(wirt.app)
-        wirt.hochladen()
-        assertTrue(Einstellungen.uploadStatus(wirt.app).endsWith("Übertragung pausiert: „Straßenzustand teilen“ ist aus."))
-        Einstellungen.setZugestimmt(wirt.app, true)
-        Einstellungen.setPrivatzone(wirt.app, null, null)
-        Upload.planen(wirt.app)
-        wirt.hochladen()
-        assertTrue(Einstellungen.uploadStatus(wirt.app).endsWith("Übertragung pausiert: Privatzone fehlt."))
+        compose.onNodeWithText("Straßenzustand teilen").performScrollTo().performClick()
+        jetzt("„Straßenzustand teilen“ ist aus.")
         assertTrue(angekommen().isEmpty())
         assertTrue(Einstellungen.hochgeladen(wirt.app).isEmpty())
+        compose.onNodeWithText("Keine gültige Adresse", substring = true).assertDoesNotExist()
+        compose.onNode(hasSetTextAction() and hasText("Adresse")).performScrollTo().performTextReplacement("ftp://x")
+        compose.onNodeWithText("Keine gültige Adresse", substring = true).assertExists()
     }
 
     @Test

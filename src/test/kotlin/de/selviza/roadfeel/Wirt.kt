@@ -2,6 +2,8 @@ package de.selviza.roadfeel
 
 import android.app.Activity
 import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.hardware.Sensor
@@ -68,10 +70,11 @@ class Wirt : ExternalResource() {
 
     fun rechte(vararg r: String) = shadowOf(app).grantPermissions(*r)
 
-    /** Gestartete und gestoppte Dienste wie Android ausführen; danach die Looper leeren. */
+    /** Gestartete und gestoppte Dienste wie Android ausführen (auch nach stopSelf); danach die Looper leeren. */
     fun dienste() {
         leeren()
         val sa = shadowOf(app)
+        if (dienst?.let { shadowOf(it.get()).isStoppedBySelf } == true) { dienst?.destroy(); dienst = null }
         while (true) {
             val i = sa.nextStartedService ?: break
             val d = dienst ?: Robolectric.buildService(AufnahmeDienst::class.java, i).create().also { dienst = it }
@@ -79,6 +82,20 @@ class Wirt : ExternalResource() {
         }
         if (sa.nextStoppedService != null) { dienst?.destroy(); dienst = null }
         leeren()
+    }
+
+    /** Ein Gerät koppeln, wie Androids Kopplung es tut. */
+    fun koppeln(adresse: String, name: String) {
+        val a = BluetoothAdapter.getDefaultAdapter()
+        val d = a.getRemoteDevice(adresse).also { shadowOf(it).setName(name) }
+        shadowOf(a).setBondedDevices(a.bondedDevices + d)
+    }
+
+    /** Die ACL-Meldung beim Verbinden oder Trennen senden, wie Android es tut; dann die angefragten Dienste ausführen. */
+    fun acl(adresse: String, verbunden: Boolean) {
+        val aktion = if (verbunden) BluetoothDevice.ACTION_ACL_CONNECTED else BluetoothDevice.ACTION_ACL_DISCONNECTED
+        app.sendBroadcast(Intent(aktion).putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(adresse)))
+        dienste()
     }
 
     /** Main-Looper und Aufnahme-Thread abarbeiten lassen. */
