@@ -66,7 +66,7 @@ class Wirt : ExternalResource() {
         sm.addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE))
     }
 
-    override fun after() { dienst?.destroy(); dienst = null; leeren() }
+    override fun after() { beenden(); leeren() }
 
     fun rechte(vararg r: String) = shadowOf(app).grantPermissions(*r)
 
@@ -74,15 +74,18 @@ class Wirt : ExternalResource() {
     fun dienste() {
         leeren()
         val sa = shadowOf(app)
-        if (dienst?.let { shadowOf(it.get()).isStoppedBySelf } == true) { dienst?.destroy(); dienst = null }
+        if (dienst?.let { shadowOf(it.get()).isStoppedBySelf } == true) beenden()
         while (true) {
             val i = sa.nextStartedService ?: break
             val d = dienst ?: Robolectric.buildService(AufnahmeDienst::class.java, i).create().also { dienst = it }
             d.withIntent(i).startCommand(0, 1)
         }
-        if (sa.nextStoppedService != null) { dienst?.destroy(); dienst = null }
+        if (sa.nextStoppedService != null) beenden()
         leeren()
     }
+
+    /** Den Dienst beenden wie Android: erst wenn sein Aufnahme-Thread die Datei geschlossen hat und geendet ist, geht es weiter. */
+    private fun beenden() { val t = aufnahme()?.thread; dienst?.destroy(); dienst = null; t?.join(5_000) }
 
     /** Ein Gerät koppeln, wie Androids Kopplung es tut. */
     fun koppeln(adresse: String, name: String) {
