@@ -70,6 +70,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * Aufnahme: Beschleunigung + Gyroskop in Sensorzeit, GPS,
@@ -183,10 +184,11 @@ class AufnahmeDienst : Service(), SensorEventListener, LocationListener {
             beginnen(auto, grund, profil)
         } else if (!ausloeserGrund && Einstellungen.autoGestartet(this)) {
             // Hand-Übernahme einer laufenden Auto-Aufnahme: ein geplanter
-            // Stopp entfällt.
+            // Stopp entfällt, samt Countdown.
             Einstellungen.setAutoGestartet(this, false)
             stoppJob?.cancel()
             stoppJob = null
+            _live.value = _live.value.copy(stoppInS = null)
             ereignis("hand_uebernommen")
         }
         // Asks the system to recreate the service after it is killed, which leads to the
@@ -438,8 +440,9 @@ class AufnahmeDienst : Service(), SensorEventListener, LocationListener {
         // Flushing every second limits what is lost if the process dies; a flush error is ignored
         // so the tick keeps running.
         runCatching { out?.flush() }
-        val alt = _live.value
-        _live.value = alt.copy(
+        // update() schreibt nur auf den gelesenen Stand: ein zugleich gelöschter Countdown
+        // bleibt gelöscht.
+        _live.update { alt -> alt.copy(
             accHz = accZahl, gyroHz = gyroZahl, gpsPunkte = gpsPunkte,
             kmh = if (l != null && l.hasSpeed()) l.speed * 3.6 else null,
             genauM = if (l != null && l.hasAccuracy()) l.accuracy else null,
@@ -447,7 +450,7 @@ class AufnahmeDienst : Service(), SensorEventListener, LocationListener {
             bytes = datei?.length() ?: 0L,
             lageKalibriert = letzteLageMs > 0L,
             inPrivatzone = inZone,
-        )
+        ) }
         // Reset only after the snapshot, so the published value covers exactly the last second.
         accZahl = 0
         gyroZahl = 0

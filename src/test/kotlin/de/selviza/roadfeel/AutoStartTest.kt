@@ -63,5 +63,15 @@ class AutoStartTest {
         assertNull(AufnahmeDienst.live.value.stoppInS)
         assertTrue(ereignisse().contains("hand_uebernommen"))
         assertFalse(ereignisse().contains("auto_stopp_geplant"))
+
+        // Übernahme während eines geplanten Stopps: der Countdown verschwindet.
+        AufnahmeDienst.stop(wirt.app)
+        wirt.dienste()
+        wirt.acl("AA:BB:CC:DD:EE:03", true)
+        wirt.acl("AA:BB:CC:DD:EE:03", false)
+        assertEquals(120, AufnahmeDienst.live.value.stoppInS)
+        AufnahmeDienst.start(wirt.app)
+        wirt.dienste()
+        assertNull(AufnahmeDienst.live.value.stoppInS)
     }
 }
