@@ -151,24 +151,24 @@ class AufnahmeDienst : Service(), SensorEventListener, LocationListener {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // A failed foreground start is captured rather than thrown, so the service can stop itself
         // instead of crashing.
-        val fuss = runCatching {
+        val vordergrund = runCatching {
             ServiceCompat.startForeground(
                 this, NOTIF_ID, meldung(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
             )
         }
         // Without a foreground start or fine-location permission nothing is recorded, and
         // START_NOT_STICKY keeps the system from restarting the service.
-        if (fuss.isFailure || !genehmigt(this)) {
+        if (vordergrund.isFailure || !genehmigt(this)) {
             stopSelf()
             return START_NOT_STICKY
         }
         // True only when the intent explicitly carries the auto flag; a null intent counts as
         // false here.
-        val ausloeserGrund = intent?.getBooleanExtra(EXTRA_AUTO, false) == true
+        val vomAusloeser = intent?.getBooleanExtra(EXTRA_AUTO, false) == true
         if (!gestartet) {
             // Neustart durch das System (intent == null): die gespeicherte
             // Startart und das laufende Profil werden übernommen.
-            val auto = if (intent == null) Einstellungen.autoGestartet(this) else ausloeserGrund
+            val auto = if (intent == null) Einstellungen.autoGestartet(this) else vomAusloeser
             Einstellungen.setAutoGestartet(this, auto)
             // A system restart resumes the profile saved by beginnen; a fresh start leaves
             // neustartMit null, and the device extra from startAuto is passed for the per-device
@@ -182,7 +182,7 @@ class AufnahmeDienst : Service(), SensorEventListener, LocationListener {
             // intent's reason, falling back to "hand" for a plain manual start.
             val grund = if (intent == null) "neustart" else intent.getStringExtra(EXTRA_GRUND) ?: "hand"
             beginnen(auto, grund, profil)
-        } else if (!ausloeserGrund && Einstellungen.autoGestartet(this)) {
+        } else if (!vomAusloeser && Einstellungen.autoGestartet(this)) {
             // Hand-Übernahme einer laufenden Auto-Aufnahme: ein geplanter
             // Stopp entfällt, samt Countdown.
             Einstellungen.setAutoGestartet(this, false)

@@ -112,7 +112,7 @@ object Upload {
         ziel.parentFile?.mkdirs()
         GZIPOutputStream(FileOutputStream(ziel), 1 shl 16).bufferedWriter().use { aus ->
             // Alle geöffneten Leser, am Ende werden sie geschlossen.
-            val Leser = ArrayList<java.io.Reader>()
+            val leser = ArrayList<java.io.Reader>()
             // Ein Kodierer für den ganzen Lauf, sein Zustand bleibt über alle Zeilen erhalten.
             val codec = Kompakt.Kodierer()
             try {
@@ -121,7 +121,7 @@ object Upload {
                         val r = GZIPInputStream(FileInputStream(f), 1 shl 16).reader().buffered()
                         // Each call of the source lambda opens a new reader, and every one is
                         // recorded for closing.
-                        Leser.add(r)
+                        leser.add(r)
                         // The sequence ends at the first null. A read error also yields null, so
                         // it ends like end of file.
                         generateSequence { runCatching { r.readLine() }.getOrNull() }
@@ -131,7 +131,7 @@ object Upload {
                 )
             } finally {
                 // Close failures are ignored so that every reader is still closed.
-                Leser.forEach { runCatching { it.close() } }
+                leser.forEach { runCatching { it.close() } }
             }
         }
     }

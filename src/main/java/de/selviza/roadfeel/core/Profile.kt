@@ -89,10 +89,10 @@ object Profile {
         zuordnung: Map<String, String>,
         neustartMit: String? = null,
     ): Profil {
-        val skriptet = geraet?.let { d ->
+        val zugeordnet = geraet?.let { d ->
             zuordnung.entries.firstOrNull { it.key.equals(d, ignoreCase = true) }?.value
         }
-        for (id in listOfNotNull(neustartMit, skriptet, aktiv)) {
+        for (id in listOfNotNull(neustartMit, zugeordnet, aktiv)) {
             liste.firstOrNull { it.id == id }?.let { return it }
         }
         return liste.first()
