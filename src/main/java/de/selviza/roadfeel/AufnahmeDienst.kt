@@ -467,7 +467,7 @@ class AufnahmeDienst : Service(), SensorEventListener, LocationListener {
         // The current start mode is read from settings because a manual takeover in onStartCommand
         // can clear it at any time.
         val auto = Einstellungen.autoGestartet(this)
-        when (zielAktiv.let { AutoSteuerung.beiWechsel(it, _laeuft.value, auto, stoppJob != null) }) {
+        when (AutoSteuerung.beiWechsel(zielAktiv, _laeuft.value, auto, stoppJob != null)) {
             AutoSteuerung.Aktion.STOPP_PLANEN -> {
                 ereignis("auto_stopp_geplant")
                 stoppJob = scope.launch {

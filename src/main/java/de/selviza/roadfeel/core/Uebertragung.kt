@@ -104,8 +104,8 @@ object Uebertragung {
     }
 
     /** Upload-Adresse einer Fahrt und Adresse zum Loeschen der Kennung. */
-    fun ziel(basis: String, name: String) = basis.trim().trimEnd(*charArrayOf('/')) + "/fahrten/" + name
-    fun loeschZiel(basis: String) = basis.trim().trimEnd(*charArrayOf('/')) + "/kennung"
+    fun ziel(basis: String, name: String) = basis.trim().trimEnd('/') + "/fahrten/" + name
+    fun loeschZiel(basis: String) = basis.trim().trimEnd('/') + "/kennung"
 
     // -- die Ziele -----------------------------------------------------------
 
