@@ -474,7 +474,7 @@ class AufnahmeDienst : Service(), SensorEventListener, LocationListener {
                     // The countdown uses elapsed realtime, for example 119 500 ms left shows as
                     // 119 s. Cancelling the job stops it at the next delay, before anything is
                     // stopped.
-                    val ende = SystemClock.elapsedRealtime() + 120_000L
+                    val ende = SystemClock.elapsedRealtime() + AutoSteuerung.NACHLAUF_MS
                     while (SystemClock.elapsedRealtime() < ende) {
                         _live.value = _live.value.copy(
                             stoppInS = ((ende - SystemClock.elapsedRealtime()) / 1000).toInt()

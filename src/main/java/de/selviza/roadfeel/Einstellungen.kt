@@ -103,7 +103,7 @@ object Einstellungen {
         // unparseable value for either one means no zone.
         val lat = p.getString("zone_lat", null)?.toDoubleOrNull() ?: return null
         val lon = p.getString("zone_lon", null)?.toDoubleOrNull() ?: return null
-        return Privatzone(lat, lon, p.getFloat("zone_radius", 300f).toDouble())
+        return Privatzone(lat, lon, p.getFloat("zone_radius", Privatzone.STANDARD_RADIUS_M.toFloat()).toDouble())
     }
 
     /**
@@ -113,7 +113,7 @@ object Einstellungen {
     fun setPrivatzone(ctx: Context, lat: Double?, lon: Double?) =
         prefs(ctx).edit().putString("zone_lat", lat?.toString()).putString("zone_lon", lon?.toString()).apply()
 
-    fun zoneRadius(ctx: Context): Float = prefs(ctx).getFloat("zone_radius", 300f)
+    fun zoneRadius(ctx: Context): Float = prefs(ctx).getFloat("zone_radius", Privatzone.STANDARD_RADIUS_M.toFloat())
     fun setZoneRadius(ctx: Context, m: Float) = prefs(ctx).edit().putFloat("zone_radius", m).apply()
 
     /** Erstkontakt-Assistent abgeschlossen? */

@@ -155,7 +155,7 @@ object Upload {
             val code = c.responseCode
             var geloescht = 0
             // The deleted count is read only for HTTP 200. Otherwise it stays 0.
-            if (code == 200) geloescht = runCatching {
+            if (code == HttpURLConnection.HTTP_OK) geloescht = runCatching {
                 JSONObject(c.inputStream.bufferedReader().readText()).optInt("geloescht") }.getOrDefault(0)
             return code to geloescht
         } finally { c.disconnect() }
