@@ -221,7 +221,7 @@ object Upload {
 
         // Holds the last logged 50 MB band. It starts at -1 so the first Weiter state is always
         // logged, since no real band is negative.
-        var bislang = -1
+        var bislang = -1L
         var ohneFortschritt = 0
         RandomAccessFile(f, "r").use { rf ->
             while (true) {
@@ -237,8 +237,8 @@ object Upload {
                         fortschritt(z.ab, gesamt)
                         // Logs once per 50 MB band. For example, ab = 120_000_000 falls in band 2,
                         // and nothing more is logged until ab reaches 150_000_000.
-                        if (z.ab / (50 * 1_000_000) != bislang.toLong()) {
-                            bislang = (z.ab / (50 * 1_000_000)).toInt()
+                        if (z.ab / (50 * 1_000_000) != bislang) {
+                            bislang = z.ab / (50 * 1_000_000)
                             log("${Uebertragung.host(ziel)}: ${mb(z.ab)} von ${mb(gesamt)} drüben")
                         }
                         if (!weiter()) throw IOException("Lauf beendet bei ${z.ab} von $gesamt Bytes")
